@@ -17,8 +17,9 @@ import android.view.View;
 import android.view.animation.AnimationUtils;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,12 +36,13 @@ public class ThemePackageTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final Resources res = context.getResources();
 
-    private static List<Field> constants(String type) throws ClassNotFoundException {
-        List<Field> fields = new ArrayList<>();
+    /** The int constants of R$type, by value: aapt's numbering order. */
+    private static TreeMap<Integer, String> constants(String type) throws Exception {
+        TreeMap<Integer, String> byId = new TreeMap<>();
         for (Field f : Class.forName("blue.water.glass.theme.R$" + type).getFields()) {
-            if (f.getType() == int.class) fields.add(f);
+            if (f.getType() == int.class) byId.put(f.getInt(null), f.getName());
         }
-        return fields;
+        return byId;
     }
 
     @Test
@@ -57,13 +59,11 @@ public class ThemePackageTest {
     @Test
     public void everyRConstantNamesItsOwnResource() throws Exception {
         for (String type : TYPES) {
-            int last = 0;
-            for (Field f : constants(type)) {
-                int id = f.getInt(null);
-                assertEquals(BuildConfig.APPLICATION_ID + ":" + type + "/" + f.getName(), res.getResourceName(id));
-                last = Math.max(last, id);
+            TreeMap<Integer, String> byId = constants(type);
+            for (Map.Entry<Integer, String> c : byId.entrySet()) {
+                assertEquals(BuildConfig.APPLICATION_ID + ":" + type + "/" + c.getValue(), res.getResourceName(c.getKey()));
             }
-            assertNoResource(last + 1);
+            assertNoResource(byId.lastKey() + 1);
         }
         assertNoResource(0x7f0b0000);
     }
@@ -115,21 +115,13 @@ public class ThemePackageTest {
     /** Each layout holds the next run of R$id, as aapt numbered them: layouts by name, views as they appear. */
     @Test
     public void everyLayoutInflatesWithItsViews() throws Exception {
-        List<Field> ids = constants("id");
-        ids.sort(Comparator.comparingInt(f -> {
-            try {
-                return f.getInt(null);
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }));
-        List<Field> layouts = constants("layout");
+        List<Integer> ids = new ArrayList<>(constants("id").keySet());
         int next = 0;
-        for (Field layout : layouts) {
-            View root = LayoutInflater.from(context).inflate(layout.getInt(null), null);
+        for (Map.Entry<Integer, String> layout : constants("layout").entrySet()) {
+            View root = LayoutInflater.from(context).inflate(layout.getKey(), null);
             int first = next;
-            while (next < ids.size() && root.findViewById(ids.get(next).getInt(null)) != null) next++;
-            assertTrue(layout.getName() + " holds no view of R$id", next > first);
+            while (next < ids.size() && root.findViewById(ids.get(next)) != null) next++;
+            assertTrue(layout.getValue() + " holds no view of R$id", next > first);
         }
         assertEquals("views found in no layout", ids.size(), next);
     }
